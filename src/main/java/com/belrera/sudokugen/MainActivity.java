@@ -241,12 +241,13 @@ public class MainActivity extends AppCompatActivity
 					shareImageFile == null ? ShareLinkBroadcastReceiver.class : ShareImageBroadcastReceiver.class
 			);
 
-			// An explicit mutability flag is required on newer Android versions.
+			// An explicit mutability flag is required on newer Android versions. It must be mutable,
+			// or the chooser cannot add the chosen component that the receiver reads.
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(
 					MainActivity.getInstance(),
 					shareImageFile == null ? MainActivity.ACTIVITY_REQUEST_CODE_SHARE_LINK : MainActivity.ACTIVITY_REQUEST_CODE_SHARE_IMAGE,
 					activityIntent,
-					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
 			);
 
 			// The chooser reports the picked target to the broadcast receiver. The receiver class

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 /**
- * Hosts the generator and solver tabs. It also owns the overlays (processing panels, message
- * boxes, rate prompt), which it adds to the activity's modal window view.
+ * Hosts the generator, constructor and solver tabs. It also owns the overlays (processing panels,
+ * message boxes, rate prompt), which it adds to the activity's modal window view.
  * MainActivity.getInstance() must already be set when this view is inflated.
  */
 public class MainView extends ConstraintLayout implements View.OnClickListener {
@@ -48,6 +48,10 @@ public class MainView extends ConstraintLayout implements View.OnClickListener {
             m_generatorView = (GeneratorView)layoutInflater.inflate(R.layout.generator_view, tabHolder, false);
             m_generatorView.setMainView(this);
             tabHolder.addView(m_generatorView);
+
+            m_constructorView = (ConstructorView)layoutInflater.inflate(R.layout.constructor_view, tabHolder, false);
+            m_constructorView.setMainView(this);
+            tabHolder.addView(m_constructorView);
 
             m_solverView = (SolverView)layoutInflater.inflate(R.layout.solver_view, tabHolder, false);
             m_solverView.setMainView(this);
@@ -96,6 +100,10 @@ public class MainView extends ConstraintLayout implements View.OnClickListener {
         if (m_generatorTabButton != null)
             m_generatorTabButton.setOnClickListener(this);
 
+        m_constructorTabButton = findViewById(R.id.mainViewConstructorTabButton);
+        if (m_constructorTabButton != null)
+            m_constructorTabButton.setOnClickListener(this);
+
         m_solverTabButton = findViewById(R.id.mainViewSolverTabButton);
         if (m_solverTabButton != null)
             m_solverTabButton.setOnClickListener(this);
@@ -110,10 +118,13 @@ public class MainView extends ConstraintLayout implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // One listener serves the tab, share, stop, rate-prompt and message-box buttons. The tab
-        // buttons map to indices 0 (generator) and 2 (solver).
+        // buttons map to indices 0 (generator), 1 (constructor) and 2 (solver).
         switch (view.getId()) {
             case R.id.mainViewGeneratorTabButton:
                 switchTab(0);
+                break;
+            case R.id.mainViewConstructorTabButton:
+                switchTab(1);
                 break;
             case R.id.mainViewSolverTabButton:
                 switchTab(2);

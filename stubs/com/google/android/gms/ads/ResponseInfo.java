@@ -1,0 +1,10 @@
+// Stand-in for the Google Mobile Ads SDK (an ad service, not rebuilt here): only the members
+// AdManager calls. Ads are blank, always load and report back on the main thread.
+package com.google.android.gms.ads;
+
+public class ResponseInfo {
+    /** A blank ad comes from no mediation adapter. */
+    public String getMediationAdapterClassName() {
+        return null;
+    }
+}
