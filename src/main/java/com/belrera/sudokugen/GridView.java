@@ -252,8 +252,8 @@ public class GridView extends View
 		this.m_numberPaint.setTextSize(this.m_drawRect.width() * 0.7f / 9);
 		
 		// Draw numbers
-		if (this.m_mode == Mode.Generator) {
-			int[] clues = Sudoku.getInstance ().getGeneratorClues ();
+		if (this.m_mode != Mode.Solver) {
+			int[] clues = this.m_mode == Mode.Generator ? Sudoku.getInstance ().getGeneratorClues () : Sudoku.getInstance ().getConstructorClues ();
 			for (int row = 0; row < 9; row++) {
 				for (int col = 0; col < 9; col++) {
 					// Half a cell (width / 18) is added because the paints use centre alignment.

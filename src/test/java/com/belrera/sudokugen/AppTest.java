@@ -4,8 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -65,9 +66,9 @@ public abstract class AppTest {
 
     /** Runs the main looper until the worker threads' results have come back. */
     protected void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long deadline = SystemClock.uptimeMillis() + 120_000;
+        long deadline = System.nanoTime() + 120_000_000_000L;
         while (!done.getAsBoolean()) {
-            assertTrue("timed out", SystemClock.uptimeMillis() < deadline);
+            assertTrue("timed out", System.nanoTime() < deadline);
             Thread.sleep(20);
             idle();
         }
@@ -99,6 +100,24 @@ public abstract class AppTest {
         grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
         idle();
+    }
+
+    /** Whether the grid, as drawn, shows the colour somewhere in the cell. */
+    protected boolean cellShows(int gridId, int cell, int colorId) {
+        View grid = view(gridId);
+        Bitmap bitmap = Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888);
+        grid.draw(new Canvas(bitmap));
+        float frame = activity.getResources().getDimension(R.dimen.grid_frame_line_width);
+        float size = (grid.getWidth() - 2 * frame) / 9f;
+        int color = activity.getResources().getColor(colorId);
+        for (int y = 2; y < size - 2; y++) {
+            for (int x = 2; x < size - 2; x++) {
+                if (bitmap.getPixel((int) (frame + cell % 9 * size) + x, (int) (frame + cell / 9 * size) + y) == color) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Moves the generator's seek bar with the arrow keys, as a user can. */

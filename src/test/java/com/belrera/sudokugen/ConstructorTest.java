@@ -2,6 +2,7 @@ package com.belrera.sudokugen;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -33,6 +34,8 @@ public class ConstructorTest extends AppTest {
             assertTrue(full[i] >= 1 && full[i] <= 9 && allowed(full, i, full[i]));
             assertEquals(1, Sudoku.getInstance().getConstructorRemovableCells()[i]);
         }
+        assertTrue(cellShows(R.id.constructorGridView, 0, R.color.grid_clue_number_color));
+        assertTrue(cellShows(R.id.constructorGridView, 0, R.color.grid_constructor_cell_color));
 
         // Remove cells as the marks allow, then check every mark against an independent count.
         int removed = 0;
@@ -40,6 +43,7 @@ public class ConstructorTest extends AppTest {
             if (Sudoku.getInstance().getConstructorRemovableCells()[i] == 1) {
                 tapAndWait(i);
                 assertEquals(0, Sudoku.getInstance().getConstructorClues()[i]);
+                assertFalse(cellShows(R.id.constructorGridView, i, R.color.grid_clue_number_color));
                 removed++;
             }
         }

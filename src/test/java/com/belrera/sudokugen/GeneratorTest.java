@@ -52,11 +52,14 @@ public class GeneratorTest extends AppTest {
         assertTrue(events().stream().anyMatch(e -> e.startsWith("sudoku_generation_time_30 ")));
         assertEquals(2, prefs().getInt("generator_ad_counter_tier3_key", 0));
 
-        puzzle = generate(29, true);
-        assertEquals(29, clues(puzzle));
-        assertEquals(1, countSolutions(puzzle, 2));
-        for (int i = 0; i < 81; i++) {
-            assertEquals(puzzle[i] != 0, puzzle[80 - i] != 0);
+        // Symmetrical puzzles keep the centre for an odd count and leave it out for an even one.
+        for (int count : new int[] {30, 29}) {
+            puzzle = generate(count, true);
+            assertEquals(count, clues(puzzle));
+            assertEquals(1, countSolutions(puzzle, 2));
+            for (int i = 0; i < 81; i++) {
+                assertEquals(puzzle[i] != 0, puzzle[80 - i] != 0);
+            }
         }
         assertTrue(events().stream().anyMatch(e -> e.startsWith("sudoku_generation_time_29_symm ")));
 

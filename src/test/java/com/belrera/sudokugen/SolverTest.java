@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
@@ -35,24 +33,6 @@ public class SolverTest extends AppTest {
         return grid;
     }
 
-    /** Whether the solver grid, as drawn, shows the colour somewhere in the cell. */
-    private boolean cellShows(int cell, int colorId) {
-        View grid = view(R.id.solverGridView);
-        Bitmap bitmap = Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888);
-        grid.draw(new Canvas(bitmap));
-        float frame = activity.getResources().getDimension(R.dimen.grid_frame_line_width);
-        float size = (grid.getWidth() - 2 * frame) / 9f;
-        int color = activity.getResources().getColor(colorId);
-        for (int y = 2; y < size - 2; y++) {
-            for (int x = 2; x < size - 2; x++) {
-                if (bitmap.getPixel((int) (frame + cell % 9 * size) + x, (int) (frame + cell / 9 * size) + y) == color) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     private boolean enabled(int id) {
         return view(id).isEnabled();
     }
@@ -69,19 +49,19 @@ public class SolverTest extends AppTest {
 
         tapCell(R.id.solverGridView, 40);
         assertEquals(40, Sudoku.getInstance().getSolverSelectedCell());
-        assertTrue(cellShows(40, R.color.grid_selected_cell_color));
-        assertTrue(cellShows(44, R.color.grid_selected_area_color));
-        assertTrue(cellShows(4, R.color.grid_selected_area_color));
-        assertTrue(cellShows(30, R.color.grid_selected_area_color));
-        assertFalse(cellShows(0, R.color.grid_selected_area_color));
+        assertTrue(cellShows(R.id.solverGridView, 40, R.color.grid_selected_cell_color));
+        assertTrue(cellShows(R.id.solverGridView, 44, R.color.grid_selected_area_color));
+        assertTrue(cellShows(R.id.solverGridView, 4, R.color.grid_selected_area_color));
+        assertTrue(cellShows(R.id.solverGridView, 30, R.color.grid_selected_area_color));
+        assertFalse(cellShows(R.id.solverGridView, 0, R.color.grid_selected_area_color));
 
         click(R.id.solverButton7);
         tapCell(R.id.solverGridView, 0);
         click(R.id.solverButton7);
         assertEquals("2", text(R.id.solverNumberOfCluesTextView));
         assertTrue(enabled(R.id.solverNewButton) && enabled(R.id.solverUndoButton) && enabled(R.id.solverEraseButton));
-        assertFalse(cellShows(0, R.color.grid_wrong_clue_number_color));
-        assertTrue(cellShows(0, R.color.grid_clue_number_color));
+        assertFalse(cellShows(R.id.solverGridView, 0, R.color.grid_wrong_clue_number_color));
+        assertTrue(cellShows(R.id.solverGridView, 0, R.color.grid_clue_number_color));
 
         click(R.id.solverEraseButton);
         assertEquals("1", text(R.id.solverNumberOfCluesTextView));
@@ -113,7 +93,7 @@ public class SolverTest extends AppTest {
             tapCell(R.id.solverGridView, pair[1]);
             click(R.id.solverButton5);
             boolean conflict = pair[1] != 31;
-            assertEquals(conflict, cellShows(pair[1], R.color.grid_wrong_clue_number_color));
+            assertEquals(conflict, cellShows(R.id.solverGridView, pair[1], R.color.grid_wrong_clue_number_color));
             assertEquals(conflict ? 3 : 2, Sudoku.getInstance().getSolverCellStates()[pair[0]]);
             assertEquals(conflict, Sudoku.getInstance().solverCluesHasErrors());
         }
@@ -188,7 +168,7 @@ public class SolverTest extends AppTest {
         click(R.id.solverSolveButton);
         waitForProcessing();
         assertArrayEquals(grid(SOLUTION), Sudoku.getInstance().getSolverMatrix());
-        assertTrue(cellShows(2, R.color.grid_number_color));
+        assertTrue(cellShows(R.id.solverGridView, 2, R.color.grid_number_color));
         assertTrue(events().stream().anyMatch(e -> e.startsWith("solution_found ")));
         assertTrue(messages("FirebaseCrashlytics").subList(shown, messages("FirebaseCrashlytics").size())
                 .contains(MainActivity.LOG_TAG + ": InterstitialAdListener.onAdShowedFullScreenContent"));
