@@ -172,26 +172,19 @@ static void random_full_grid(int *grid, uint64_t *random)
     memcpy(grid, s.solution, sizeof(s.solution));
 }
 
+/* jint is int on the platforms this is built for, so grids pass to and from Java as they are */
 static jintArray to_java(JNIEnv *env, const int *values, int length)
 {
-    jint buffer[83];
-    for (int i = 0; i < length; i++) {
-        buffer[i] = values[i];
-    }
     jintArray array = (*env)->NewIntArray(env, length);
     if (array != NULL) {
-        (*env)->SetIntArrayRegion(env, array, 0, length, buffer);
+        (*env)->SetIntArrayRegion(env, array, 0, length, values);
     }
     return array;
 }
 
 static void from_java(JNIEnv *env, jintArray array, int *values)
 {
-    jint buffer[81];
-    (*env)->GetIntArrayRegion(env, array, 0, 81, buffer);
-    for (int i = 0; i < 81; i++) {
-        values[i] = buffer[i];
-    }
+    (*env)->GetIntArrayRegion(env, array, 0, 81, values);
 }
 
 JNIEXPORT jintArray JNICALL Java_com_belrera_sudokugen_Sudoku_generateNative(JNIEnv *env, jclass clazz,

@@ -1,5 +1,6 @@
 package com.belrera.sudokugen;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,18 @@ public abstract class AppTest {
             }
         }
         return false;
+    }
+
+    /** Clicks the button, then Stop, before any worker thread can hand back a result. */
+    protected void clickThenStop(int buttonId) throws InterruptedException {
+        synchronized (Sudoku.getInstance()) {
+            click(buttonId);
+            assertTrue(processing());
+            click(R.id.processingStopButton);
+            assertFalse(processing());
+        }
+        Thread.sleep(200);
+        idle();
     }
 
     protected void waitForProcessing() throws InterruptedException {

@@ -74,14 +74,7 @@ public class GeneratorTest extends AppTest {
         start();
         int[] before = Sudoku.getInstance().getGeneratorClues().clone();
         setGeneratorClues(22);
-        synchronized (Sudoku.getInstance()) {
-            click(R.id.generatorGenerateButton);
-            assertTrue(processing());
-            click(R.id.processingStopButton);
-        }
-        assertFalse(processing());
-        Thread.sleep(200);
-        idle();
+        clickThenStop(R.id.generatorGenerateButton);
         assertArrayEquals(before, Sudoku.getInstance().getGeneratorClues());
         assertTrue(events().stream().noneMatch(e -> e.startsWith("sudoku_generated")));
     }

@@ -179,14 +179,7 @@ public class SolverTest extends AppTest {
     public void stopEndsASolveAndKeepsTheGrid() throws Exception {
         startSolver();
         enterSolverClues(UNIQUE);
-        synchronized (Sudoku.getInstance()) {
-            click(R.id.solverSolveButton);
-            assertTrue(processing());
-            click(R.id.processingStopButton);
-            assertFalse(processing());
-        }
-        Thread.sleep(200);
-        idle();
+        clickThenStop(R.id.solverSolveButton);
         assertArrayEquals(grid(UNIQUE), Sudoku.getInstance().getSolverMatrix());
         assertTrue(events().stream().noneMatch(e -> e.startsWith("solution_found")));
     }
