@@ -89,11 +89,6 @@ static int search_init(Search *s, const int *clues, int limit, volatile int *sto
     return 1;
 }
 
-static int bit_count(int mask)
-{
-    return __builtin_popcount(mask);
-}
-
 /* Backtracking on the empty cell with the fewest candidates; stops at the solution limit */
 static void search_run(Search *s)
 {
@@ -110,7 +105,7 @@ static void search_run(Search *s)
             continue;
         }
         int candidates = ~(s->rows[i / 9] | s->columns[i % 9] | s->boxes[box_of(i)]) & 0x3FE;
-        int count = bit_count(candidates);
+        int count = __builtin_popcount(candidates);
         if (count < bestCount) {
             best = i;
             bestCandidates = candidates;
