@@ -263,8 +263,8 @@ public class AdManager
     }
 
     /**
-     * Callbacks for a shown interstitial. Only dismissal requests a replacement; a failure to show
-     * is just logged.
+     * Callbacks for a shown interstitial. The ad is spent once dismissed or failed to show, so
+     * both drop it and request a replacement.
      */
     private class InterstitialAdListener extends FullScreenContentCallback
     {
@@ -272,6 +272,7 @@ public class AdManager
         public void onAdDismissedFullScreenContent()
         {
             MainActivity.logMessage("InterstitialAdListener.onAdDismissedFullScreenContent");
+            m_interstitialAd = null;
             //create and load next interstitial ad...
             createAndLoadInterstitialAd();
         }
@@ -280,6 +281,8 @@ public class AdManager
         public void onAdFailedToShowFullScreenContent(@NonNull AdError adError)
         {
             MainActivity.logError("InterstitialAdListener.onAdFailedToShowFullScreenContent with error: " + adError.getMessage());
+            m_interstitialAd = null;
+            createAndLoadInterstitialAd();
         }
 
         @Override

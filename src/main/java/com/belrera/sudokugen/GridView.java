@@ -355,9 +355,9 @@ public class GridView extends View
 			// Row and column both divide by the cell width, so the touched cell matches the drawn
 			// cell only when the view is square. For example, with width 918 and a frame of 9,
 			// cells are 100 wide and x = 259 gives column 2. A touch in the frame margin truncates
-			// toward zero and lands in row or column 0.
-			int col = (int)((event.getX() - this.m_gridFrameLineWidth) / cellWidth);
-			int row = (int)((event.getY() - this.m_gridFrameLineWidth) / cellWidth);
+			// toward zero and lands in row or column 0; one in the right or bottom margin lands in 8.
+			int col = Math.min(8, (int)((event.getX() - this.m_gridFrameLineWidth) / cellWidth));
+			int row = Math.min(8, (int)((event.getY() - this.m_gridFrameLineWidth) / cellWidth));
 
 			// In case of solver mode send touch event to solver view
 			if (this.m_mode == Mode.Solver && Sudoku.getInstance ().setSelectedCell(row * 9 + col)) {

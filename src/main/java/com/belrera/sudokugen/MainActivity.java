@@ -25,6 +25,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 
 /************************************************************************************************
@@ -257,7 +258,7 @@ public class MainActivity extends AppCompatActivity
 
 			if (shareUri != null) {
 				// Grant permissions
-				List<ResolveInfo> resInfoList = MainActivity.m_instance.getPackageManager().queryIntentActivities(chooserIntent, PackageManager.MATCH_DEFAULT_ONLY);
+				List<ResolveInfo> resInfoList = MainActivity.m_instance.getPackageManager().queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
 				for (ResolveInfo resolveInfo : resInfoList) {
 					String packageName = resolveInfo.activityInfo.packageName;
 					MainActivity.m_instance.grantUriPermission(packageName, shareUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -297,6 +298,11 @@ public class MainActivity extends AppCompatActivity
 			}
 
 			imageBitmap.compress (Bitmap.CompressFormat.JPEG, 100, fOut);
+			try {
+				fOut.close ();
+			} catch (IOException e) {
+				MainActivity.logException (e);
+			}
 
 			// Call share dialog
 			MainActivity.shareGooglePlayStoreLink (file);

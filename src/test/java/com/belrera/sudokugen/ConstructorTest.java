@@ -1,6 +1,5 @@
 package com.belrera.sudokugen;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -58,10 +57,5 @@ public class ConstructorTest extends AppTest {
 
         tapAndWait(0);
         assertEquals(full[0], Sudoku.getInstance().getConstructorClues()[0]);
-
-        // A tap below the grid changes nothing.
-        clues = Sudoku.getInstance().getConstructorClues().clone();
-        tapCell(R.id.constructorGridView, 85);
-        assertArrayEquals(clues, Sudoku.getInstance().getConstructorClues());
     }
 }

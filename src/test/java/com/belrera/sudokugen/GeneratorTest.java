@@ -97,7 +97,13 @@ public class GeneratorTest extends AppTest {
                 assertEquals(clues + " run " + run, run == interval, due);
             }
         }
+        // A shown ad is spent: a second due call before its replacement loads shows none.
         int shown = adsShown();
+        AdManager.getInstance().showInterstitialAd(26);
+        AdManager.getInstance().showInterstitialAd(26);
+        assertEquals(shown + 1, adsShown());
+        idle();
+        shown = adsShown();
         AdManager.getInstance().showInterstitialAd(42);
         assertEquals(shown, adsShown());
 

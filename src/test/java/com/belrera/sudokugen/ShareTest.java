@@ -1,6 +1,7 @@
 package com.belrera.sudokugen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,7 +51,12 @@ public class ShareTest extends AppTest {
         assertTrue((shared.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         Uri stream = shared.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.belrera.sudokugen.fileprovider/images/Sudoku.jpg", stream.toString());
-        byte[] jpeg = Files.readAllBytes(new File(activity.getCacheDir(), "images/Sudoku.jpg").toPath());
+        File image = new File(activity.getCacheDir(), "images/Sudoku.jpg");
+        // The picture's file is closed once written.
+        for (File descriptor : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(image.getCanonicalPath(), descriptor.getCanonicalPath());
+        }
+        byte[] jpeg = Files.readAllBytes(image.toPath());
         Bitmap picture = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         View grid = view(gridId);
         assertEquals(grid.getWidth(), picture.getWidth());

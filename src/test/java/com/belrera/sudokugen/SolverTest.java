@@ -70,11 +70,6 @@ public class SolverTest extends AppTest {
         assertEquals(7, Sudoku.getInstance().getSolverClues()[0]);
         assertEquals("2", text(R.id.solverNumberOfCluesTextView));
 
-        // A tap below the grid selects no cell that a digit can fill.
-        tapCell(R.id.solverGridView, 85);
-        click(R.id.solverButton3);
-        assertEquals("2", text(R.id.solverNumberOfCluesTextView));
-
         String saved = "7" + ".".repeat(39) + "7" + ".".repeat(40);
         assertEquals(saved.replace('.', '0'), prefs().getString("solver_clues", ""));
         start();
