@@ -103,7 +103,7 @@ public abstract class AppTest {
         waitUntil(() -> !processing());
     }
 
-    /** Touches the middle of a cell of a grid; cells beyond 80 lie below the grid. */
+    /** Touches the middle of a cell of a grid. */
     protected void tapCell(int gridId, int cell) {
         GridView grid = view(gridId);
         float frame = activity.getResources().getDimension(R.dimen.grid_frame_line_width);
