@@ -105,7 +105,7 @@ public class AdManager
                         //show ad
                         m_interstitialAd.show(MainActivity.getInstance());
                         //reset counter
-                        SettingsManager.getInstance().setSolverAdCounter(1);
+                        SettingsManager.getInstance().setSolverAdCounter(SettingsManager.SOLVER_AD_COUNTER_INTERVAL);
                     }
                 }
                 else
@@ -127,7 +127,7 @@ public class AdManager
                         //show ad
                         m_interstitialAd.show(MainActivity.getInstance());
                         //reset counter
-                        SettingsManager.getInstance().setGeneratorAdCounter_Tier1(1);
+                        SettingsManager.getInstance().setGeneratorAdCounter_Tier1(SettingsManager.GENERATOR_AD_COUNTER_TIER_1_INTERVAL);
                     }
                 }
                 else
@@ -149,7 +149,7 @@ public class AdManager
                         //show ad
                         m_interstitialAd.show(MainActivity.getInstance());
                         //reset counter
-                        SettingsManager.getInstance().setGeneratorAdCounter_Tier2(2);
+                        SettingsManager.getInstance().setGeneratorAdCounter_Tier2(SettingsManager.GENERATOR_AD_COUNTER_TIER_2_INTERVAL);
                     }
                 }
                 else
@@ -171,7 +171,7 @@ public class AdManager
                         //show ad
                         m_interstitialAd.show(MainActivity.getInstance());
                         //reset counter
-                        SettingsManager.getInstance().setGeneratorAdCounter_Tier3(3);
+                        SettingsManager.getInstance().setGeneratorAdCounter_Tier3(SettingsManager.GENERATOR_AD_COUNTER_TIER_3_INTERVAL);
                     }
                 }
                 else
@@ -193,7 +193,7 @@ public class AdManager
                         //show ad
                         m_interstitialAd.show(MainActivity.getInstance());
                         //reset counter
-                        SettingsManager.getInstance().setGeneratorAdCounter_Tier4(4);
+                        SettingsManager.getInstance().setGeneratorAdCounter_Tier4(SettingsManager.GENERATOR_AD_COUNTER_TIER_4_INTERVAL);
                     }
                 }
                 else

@@ -87,7 +87,7 @@ public class GridView extends View
 				style
 		);
 		// First (and only) attribute of the GridView styleable holds the mode
-		mode = a.getInteger (0, 0);
+		mode = a.getInteger (R.styleable.GridView_gridMode, 0);
 		a.recycle ();
 		
 		// The integer attribute is used directly as an index into Mode.values(), so 0 is

@@ -137,19 +137,19 @@ public class MainView extends ConstraintLayout implements View.OnClickListener {
                 break;
             case R.id.rate_me_rate_now_button:
                 MainActivity.showApplicationPage();
-                SettingsManager.getInstance().setRateCounter(-1);
+                SettingsManager.getInstance().setRateCounter(SettingsManager.RATE_COUNTER_DISABLED_INTERVAL);
                 m_rateMeView.setVisibility(View.GONE);
                 MainActivity.analyticsCustomEvent("rate_me_button_now", "language", MainActivity.getInstance().getResources().getString(R.string.language));
                 MainActivity.analyticsCustomEvent("rate_me", "button", "rate_now");
                 break;
             case R.id.rate_me_later_button:
-                SettingsManager.getInstance().setRateCounter(5);
+                SettingsManager.getInstance().setRateCounter(SettingsManager.RATE_COUNTER_INTERVAL_TIER_2);
                 m_rateMeView.setVisibility(View.GONE);
                 MainActivity.analyticsCustomEvent("rate_me_button_later", "language", MainActivity.getInstance().getResources().getString(R.string.language));
                 MainActivity.analyticsCustomEvent("rate_me", "button", "rate_later");
                 break;
             case R.id.rate_me_dont_like_button:
-                SettingsManager.getInstance().setRateCounter(-1);
+                SettingsManager.getInstance().setRateCounter(SettingsManager.RATE_COUNTER_DISABLED_INTERVAL);
                 m_rateMeView.setVisibility(View.GONE);
                 MainActivity.analyticsCustomEvent("rate_me_button_dont_like", "language", MainActivity.getInstance().getResources().getString(R.string.language));
                 MainActivity.analyticsCustomEvent("rate_me", "button", "rate_dont_like");

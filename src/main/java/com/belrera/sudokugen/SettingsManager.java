@@ -84,7 +84,7 @@ final public class SettingsManager
 	{
 		m_context = context;
 
-		m_sharedPreferences = m_context.getSharedPreferences(m_preferencesFileName, 0);
+		m_sharedPreferences = m_context.getSharedPreferences(m_preferencesFileName, Context.MODE_PRIVATE);
 
 		loadSettings();
 	}
@@ -124,11 +124,11 @@ final public class SettingsManager
 		m_generatorTipShown = m_sharedPreferences.getBoolean(GeneratorTipShown_Key, false);
 		m_solverTipShown = m_sharedPreferences.getBoolean(SolverTipShown_Key, false);
     // Each ad counter defaults to its own interval constant (1, 2, 3, 4).
-    m_solverAdCounter = m_sharedPreferences.getInt(SolverAdCounter_Key, 1);
-    m_generatorAdCounter_Tier1 = m_sharedPreferences.getInt(GeneratorAdCounter_Tier1_Key, 1);
-    m_generatorAdCounter_Tier2 = m_sharedPreferences.getInt(GeneratorAdCounter_Tier2_Key, 2);
-    m_generatorAdCounter_Tier3 = m_sharedPreferences.getInt(GeneratorAdCounter_Tier3_Key, 3);
-    m_generatorAdCounter_Tier4 = m_sharedPreferences.getInt(GeneratorAdCounter_Tier4_Key, 4);
+    m_solverAdCounter = m_sharedPreferences.getInt(SolverAdCounter_Key, SOLVER_AD_COUNTER_INTERVAL);
+    m_generatorAdCounter_Tier1 = m_sharedPreferences.getInt(GeneratorAdCounter_Tier1_Key, GENERATOR_AD_COUNTER_TIER_1_INTERVAL);
+    m_generatorAdCounter_Tier2 = m_sharedPreferences.getInt(GeneratorAdCounter_Tier2_Key, GENERATOR_AD_COUNTER_TIER_2_INTERVAL);
+    m_generatorAdCounter_Tier3 = m_sharedPreferences.getInt(GeneratorAdCounter_Tier3_Key, GENERATOR_AD_COUNTER_TIER_3_INTERVAL);
+    m_generatorAdCounter_Tier4 = m_sharedPreferences.getInt(GeneratorAdCounter_Tier4_Key, GENERATOR_AD_COUNTER_TIER_4_INTERVAL);
 
 		// Counts down once per load and stops at 0. A fresh install stores 3 and saves 2, then 1
 		// and 0 on later loads. RATE_COUNTER_DISABLED_INTERVAL (-1) is never decremented.
