@@ -157,11 +157,9 @@ public class GeneratorView extends ConstraintLayout implements View.OnClickListe
 
     public void onStartTrackingTouch(SeekBar _seekBar)
     {
-        ;
     }
 
     public void onStopTrackingTouch(SeekBar _seekBar)
     {
-        ;
     }
 }

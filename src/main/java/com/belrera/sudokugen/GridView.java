@@ -77,17 +77,14 @@ public class GridView extends View
 	 *******************************************************************************************/
 	private void localInit (AttributeSet attrs)
 	{
-		int style = 0;
-		int mode = 0;
-
 		TypedArray a = MainActivity.getInstance ().getTheme ().obtainStyledAttributes (
 				attrs, 
 				R.styleable.GridView, 
-				style, 
-				style
+				0, 
+				0
 		);
 		// First (and only) attribute of the GridView styleable holds the mode
-		mode = a.getInteger (R.styleable.GridView_gridMode, 0);
+		int mode = a.getInteger (R.styleable.GridView_gridMode, 0);
 		a.recycle ();
 		
 		// The integer attribute is used directly as an index into Mode.values(), so 0 is

@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity
 
 			if (clues < 30) {
 				bundle = new Bundle();
-				String eventName = "sudoku_generation_time_" + clues + ((symmetric == false) ? "" : "_symm");
+				String eventName = "sudoku_generation_time_" + clues + (symmetric ? "_symm" : "");
 				// Time is sent in whole seconds, truncated, so 2999 ms is reported as "2".
 				bundle.putString("time", String.valueOf(millisec / 1000));
 				
@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity
 				// Counts below 30 keep their exact value in the event name, while 30 and above are
 				// rounded down to a multiple of 5. For example, 37 clues with symmetry gives
 				// sudoku_generation_time_35_symm.
-				String eventName = "sudoku_generation_time_" + (clues / 5) * 5 + ((symmetric == false) ? "" : "_symm");
+				String eventName = "sudoku_generation_time_" + (clues / 5) * 5 + (symmetric ? "_symm" : "");
 				bundle.putString("time", String.valueOf(millisec / 1000));
 
 				MainActivity.logMessage ("MainActivity.analyticsReportSudokuGenerated eventName = " +  eventName + " time = " + millisec / 1000);
@@ -432,6 +432,6 @@ public class MainActivity extends AppCompatActivity
 	{
 		// This requires the main window to have been inflated in onCreate, since m_mainWindow
 		// stays null if no inflater was available.
-		return (ConstraintLayout) this.m_mainWindow.findViewById (R.id.modalWindowView);
+		return this.m_mainWindow.findViewById (R.id.modalWindowView);
 	}
 }

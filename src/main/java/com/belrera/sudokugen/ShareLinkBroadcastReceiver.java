@@ -19,7 +19,7 @@ public class ShareLinkBroadcastReceiver extends BroadcastReceiver
 		// nothing is logged.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
 		{
-			component = (ComponentName)intent.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT);
+			component = intent.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT);
 		}
 
 		if (component != null)

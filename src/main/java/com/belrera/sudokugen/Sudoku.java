@@ -38,7 +38,7 @@ public class Sudoku {
     private Sudoku() {
         // Restores the saved generator and solver puzzles from settings. The constructor grids
         // always start empty.
-        MainActivity.getInstance().logMessage("Sudoku.Sudoku()");
+        MainActivity.logMessage("Sudoku.Sudoku()");
 
         deserializeMatrix(m_generatorClues, SettingsManager.getInstance().getGeneratorClues());
         m_generatorMatrix = Arrays.copyOf(m_generatorClues, m_generatorClues.length);
@@ -520,7 +520,7 @@ public class Sudoku {
     private void deserializeMatrix(int[] matrix, String str) {
         MainActivity.logMessage("Sudoku.deserializeMatrix str = " + str);
         for (int i=0; i<matrix.length; i++) {
-            matrix[i] = ((char)str.charAt(i)) - '0';
+            matrix[i] = str.charAt(i) - '0';
         }
     }
 
@@ -529,7 +529,7 @@ public class Sudoku {
      * of deserializeMatrix for values 0..9.
      */
     private String serializeMatrix(int[] matrix) {
-        StringBuilder b = new StringBuilder(new String());
+        StringBuilder b = new StringBuilder();
         b.setLength(81);
         for (int i=0; i<81; i++) {
             b.setCharAt(i, (char)('0' + matrix[i]));
