@@ -81,13 +81,13 @@ public class AdManager
      * Counts up to 26 (negatives included) use tier 1, then 27..31, 32..36 and 37..41 use tiers 2
      * to 4. Above 41 no ad is shown and no counter changes.
      */
-    public void showInterstitialAd(int _generatorTier)
+    public void showInterstitialAd(int numberOfClues)
     {
         MainActivity.logMessage("showInterstitialAd()");
 
         if(AD_INTERSTITIAL_ENABLED)
         {
-            if(_generatorTier == 0)
+            if(numberOfClues == 0)
             {
                 //solver mode
                 int solverCount = SettingsManager.getInstance().getSolverAdCounter();
@@ -114,7 +114,7 @@ public class AdManager
                     SettingsManager.getInstance().setSolverAdCounter(solverCount);
                 }
             }
-            else if(_generatorTier <= 26)
+            else if(numberOfClues <= 26)
             {
                 // Tier 1 resets to 1, so an ad is due on every generation with 26 clues or fewer.
                 int generatorCount = SettingsManager.getInstance().getGeneratorAdCounter_Tier1();
@@ -136,7 +136,7 @@ public class AdManager
                     SettingsManager.getInstance().setGeneratorAdCounter_Tier1(generatorCount);
                 }
             }
-            else if(_generatorTier <= 31)
+            else if(numberOfClues <= 31)
             {
                 // Tier 2 resets to 2: an ad on every second generation.
                 int generatorCount = SettingsManager.getInstance().getGeneratorAdCounter_Tier2();
@@ -158,7 +158,7 @@ public class AdManager
                     SettingsManager.getInstance().setGeneratorAdCounter_Tier2(generatorCount);
                 }
             }
-            else if(_generatorTier <= 36)
+            else if(numberOfClues <= 36)
             {
                 // Tier 3 resets to 3: an ad on every third generation.
                 int generatorCount = SettingsManager.getInstance().getGeneratorAdCounter_Tier3();
@@ -180,7 +180,7 @@ public class AdManager
                     SettingsManager.getInstance().setGeneratorAdCounter_Tier3(generatorCount);
                 }
             }
-            else if(_generatorTier <= 41)
+            else if(numberOfClues <= 41)
             {
                 // Tier 4 resets to 4: an ad on every fourth generation.
                 int generatorCount = SettingsManager.getInstance().getGeneratorAdCounter_Tier4();
@@ -298,8 +298,8 @@ public class AdManager
         public void onAdLoaded()
         {
             MainActivity.logMessage("AdManager.BannerAdListener.onAdLoaded");
-            String ad_adapter_class = m_adBanner.getResponseInfo().getMediationAdapterClassName();
-            MainActivity.logMessage("AdManager.BannerAdListener.onAdLoaded getMediationAdapterClassName = " + ad_adapter_class);
+            String adapterClassName = m_adBanner.getResponseInfo().getMediationAdapterClassName();
+            MainActivity.logMessage("AdManager.BannerAdListener.onAdLoaded getMediationAdapterClassName = " + adapterClassName);
         }
 
         @Override

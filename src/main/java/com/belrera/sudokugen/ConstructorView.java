@@ -41,8 +41,8 @@ public class ConstructorView extends ConstraintLayout implements View.OnClickLis
 
         //find all controls and set listeners
         findViewById(R.id.constructorRestartButton).setOnClickListener(this);
-        GridView cnstrGridView = findViewById(R.id.constructorGridView);
-        cnstrGridView.setConstructorView(this);
+        GridView constructorGridView = findViewById(R.id.constructorGridView);
+        constructorGridView.setConstructorView(this);
         Sudoku.getInstance().setConstructorObserver(this);
     }
 
@@ -51,11 +51,11 @@ public class ConstructorView extends ConstraintLayout implements View.OnClickLis
     {
         if(_view.getId() == R.id.constructorRestartButton)
         {
-            onResetButton();
+            onRestartButton();
         }
     }
 
-    private void onResetButton()
+    private void onRestartButton()
     {
         if(m_mainView != null)
         {

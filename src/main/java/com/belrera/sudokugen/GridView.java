@@ -310,18 +310,18 @@ public class GridView extends View
 		}
 
 		// Draw 9 x 9 grid
-		for (int col = 0; col < 8; ++col) {
-			float x = this.m_drawRect.left + this.m_drawRect.width() / 9f * (col + 1);
-			float y = this.m_drawRect.top + this.m_drawRect.height() / 9f * (col + 1);
+		for (int line = 0; line < 8; ++line) {
+			float x = this.m_drawRect.left + this.m_drawRect.width() / 9f * (line + 1);
+			float y = this.m_drawRect.top + this.m_drawRect.height() / 9f * (line + 1);
 			
 			canvas.drawLine(this.m_drawRect.left, y, this.m_drawRect.right, y, this.m_gridLinePaint);
 			canvas.drawLine(x, this.m_drawRect.top, x, this.m_drawRect.bottom, this.m_gridLinePaint);
 		}
 
 		// Draw 3 x 3 grid
-		for (int col = 0; col < 2; ++col) {
-			float x = this.m_drawRect.left + this.m_drawRect.width() / 3f * (col + 1);
-			float y = this.m_drawRect.top + this.m_drawRect.height() / 3f * (col + 1);
+		for (int line = 0; line < 2; ++line) {
+			float x = this.m_drawRect.left + this.m_drawRect.width() / 3f * (line + 1);
+			float y = this.m_drawRect.top + this.m_drawRect.height() / 3f * (line + 1);
 			
 			canvas.drawLine(this.m_drawRect.left, y, this.m_drawRect.right, y, this.m_gridFramePaint);
 			canvas.drawLine(x, this.m_drawRect.top, x, this.m_drawRect.bottom, this.m_gridFramePaint);
@@ -390,14 +390,14 @@ public class GridView extends View
 
 		// Create bitmap
 		Bitmap bitmap = Bitmap.createBitmap (captureRect.width(), captureRect.height(), Bitmap.Config.ARGB_8888);
-		Canvas mCanvas = new Canvas(bitmap);
+		Canvas canvas = new Canvas(bitmap);
 
 		// Fill bitmap with background
-		mCanvas.drawColor (MainActivity.getInstance ().getResources ().getColor (R.color.globalBackgroundColor));
+		canvas.drawColor (MainActivity.getInstance ().getResources ().getColor (R.color.globalBackgroundColor));
 
 		// Generate screenshot
 		this.m_selectionVisible = false;
-		this.draw (mCanvas);
+		this.draw (canvas);
 		this.m_selectionVisible = true;
 
 		return bitmap;

@@ -273,8 +273,8 @@ public class MainView extends ConstraintLayout implements View.OnClickListener {
             }
         }
 
-        TextView textView1 = m_messageBoxOKView.findViewById(R.id.message_box_ok_text);
-        textView1.setText(text);
+        TextView textView = m_messageBoxOKView.findViewById(R.id.message_box_ok_text);
+        textView.setText(text);
         m_messageBoxOKView.setVisibility(View.VISIBLE);
     }
 
@@ -295,8 +295,8 @@ public class MainView extends ConstraintLayout implements View.OnClickListener {
             }
         }
 
-        TextView textView1 = m_messageBoxOKCancelView.findViewById(R.id.message_box_ok_cancel_text);
-        textView1.setText(text);
+        TextView textView = m_messageBoxOKCancelView.findViewById(R.id.message_box_ok_cancel_text);
+        textView.setText(text);
         m_messageBoxOKCancelView.setVisibility(View.VISIBLE);
     }
 

@@ -64,7 +64,7 @@ public class SolverView extends ConstraintLayout implements View.OnClickListener
 		((GridView)findViewById(R.id.solverGridView)).setSolverView(this);
 
 		// Shows the clue count and button states for whatever grid Sudoku already holds.
-		updateNumberOfKeys();
+		updateNumberOfClues();
 
 		updateButtonsState();
 	}
@@ -131,7 +131,7 @@ public class SolverView extends ConstraintLayout implements View.OnClickListener
 		{
 			findViewById(R.id.solverGridView).invalidate();
 
-			updateNumberOfKeys();
+			updateNumberOfClues();
 
 			updateButtonsState();
 		}
@@ -143,7 +143,7 @@ public class SolverView extends ConstraintLayout implements View.OnClickListener
 
 		findViewById(R.id.solverGridView).invalidate();
 
-		updateNumberOfKeys();
+		updateNumberOfClues();
 
 		updateButtonsState();
 	}
@@ -154,7 +154,7 @@ public class SolverView extends ConstraintLayout implements View.OnClickListener
 
 		findViewById(R.id.solverGridView).invalidate();
 
-		updateNumberOfKeys();
+		updateNumberOfClues();
 
 		updateButtonsState();
 	}
@@ -170,7 +170,7 @@ public class SolverView extends ConstraintLayout implements View.OnClickListener
 		{
 			findViewById(R.id.solverGridView).invalidate();
 
-			updateNumberOfKeys();
+			updateNumberOfClues();
 
 			updateButtonsState();
 		}
@@ -182,10 +182,10 @@ public class SolverView extends ConstraintLayout implements View.OnClickListener
 	}
 
 	/**
-	 * checkClues is true from the Solve button. It is false only on the rerun after the user
-	 * confirms the multiple-solutions prompt.
+	 * checkSolutionsNumber is true from the Solve button. It is false only on the rerun after the
+	 * user confirms the multiple-solutions prompt.
 	 */
-	private void onSolveButton(boolean checkClues)
+	private void onSolveButton(boolean checkSolutionsNumber)
 	{
 		if (Sudoku.getInstance().solverCluesHasErrors())
 		{
@@ -206,7 +206,7 @@ public class SolverView extends ConstraintLayout implements View.OnClickListener
 
 			findViewById(R.id.solverGridView).invalidate();
 
-			Sudoku.getInstance().solve(checkClues);
+			Sudoku.getInstance().solve(checkSolutionsNumber);
 
 			// The result may arrive later through onFinishProcessing, which refreshes the buttons
 			// again.
@@ -249,7 +249,7 @@ public class SolverView extends ConstraintLayout implements View.OnClickListener
 		updateButtonsState();
 	}
 
-	private void updateNumberOfKeys()
+	private void updateNumberOfClues()
 	{
 		((TextView)findViewById(R.id.solverNumberOfCluesTextView)).setText(String.valueOf(Sudoku.getInstance().getSolverNumberOfClues()));
 	}
@@ -273,7 +273,7 @@ public class SolverView extends ConstraintLayout implements View.OnClickListener
 
 	/**
 	 * Only the multiple-solutions prompt registers this view as observer, so OK always means solve
-	 * again with checkClues false.
+	 * again with checkSolutionsNumber false.
 	 */
 	@Override
 	public void onMessageBoxOKButton()

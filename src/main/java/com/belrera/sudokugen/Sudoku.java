@@ -424,9 +424,9 @@ public class Sudoku {
         return numberOfClues;
     }
 
-    private static boolean isEqual(int[] matrix2, int[] matrix1) {
+    private static boolean isEqual(int[] matrix1, int[] matrix2) {
         for (int i=0; i<81; i++) {
-            if (matrix2[i] != matrix1[i]) {
+            if (matrix1[i] != matrix2[i]) {
                 return false;
             }
         }
@@ -467,8 +467,8 @@ public class Sudoku {
     private boolean checkCell(int[] source, int item) {
         int column = item % 9;
         int row = item / 9;
-        int box_col = column / 3;
-        int box_row = row / 3;
+        int boxColumn = column / 3;
+        int boxRow = row / 3;
 
         int value = source[item];
         source[item] = 0;
@@ -498,7 +498,7 @@ public class Sudoku {
         if (source[baseIndex + 8*9] == value) { source[item] = value; return false; }
 
         // Box
-        baseIndex = box_row * 3 * 9 + box_col * 3;
+        baseIndex = boxRow * 3 * 9 + boxColumn * 3;
         if (source[baseIndex + 0*9 + 0] == value) { source[item] = value; return false; }
         if (source[baseIndex + 0*9 + 1] == value) { source[item] = value; return false; }
         if (source[baseIndex + 0*9 + 2] == value) { source[item] = value; return false; }
