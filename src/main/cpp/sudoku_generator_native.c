@@ -30,6 +30,15 @@ static uint64_t uniform_random(uint64_t *state, uint64_t max)
     return value % max;
 }
 
+/* Fisher-Yates shuffle of n values */
+static void shuffle(int *values, int n, uint64_t *random)
+{
+    for (int i = n - 1; i > 0; i--) {
+        int j = (int)uniform_random(random, (uint64_t)i + 1);
+        int t = values[i]; values[i] = values[j]; values[j] = t;
+    }
+}
+
 static uint64_t now_nanoseconds(void)
 {
     struct timespec ts;
@@ -130,10 +139,7 @@ static void search_run(Search *s)
         }
     }
     if (s->random != NULL) {
-        for (int i = n - 1; i > 0; i--) {
-            int j = (int)uniform_random(s->random, (uint64_t)i + 1);
-            int t = digits[i]; digits[i] = digits[j]; digits[j] = t;
-        }
+        shuffle(digits, n, s->random);
     }
 
     int row = best / 9, column = best % 9, box = box_of(best);
@@ -200,10 +206,7 @@ JNIEXPORT jintArray JNICALL Java_com_belrera_sudokugen_Sudoku_generateNative(JNI
         for (int i = 0; i < last; i++) {
             order[n++] = i;
         }
-        for (int i = n - 1; i > 0; i--) {
-            int j = (int)uniform_random(&random, (uint64_t)i + 1);
-            int t = order[i]; order[i] = order[j]; order[j] = t;
-        }
+        shuffle(order, n, &random);
         if (symmetrical && numberOfClues % 2 == 0) {
             puzzle[40] = 0;
             clues--;
